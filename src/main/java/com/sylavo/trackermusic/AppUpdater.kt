@@ -172,7 +172,9 @@ object AppUpdater {
     }
 
     private fun fetchUpdateInfo(): UpdateInfo? {
-        for (urlStr in UPDATE_ENDPOINTS) {
+        // The system property trackermusic.update.endpoints (comma-separated URLs) replaces the list.
+        val endpoints = System.getProperty("trackermusic.update.endpoints")?.split(",") ?: UPDATE_ENDPOINTS
+        for (urlStr in endpoints) {
             val info = fetchJsonFromUrl(urlStr)
             if (info != null) {
                 Log.d(TAG, "Successfully fetched update info from $urlStr")
