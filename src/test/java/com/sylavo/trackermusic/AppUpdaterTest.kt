@@ -13,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,17 +38,16 @@ class AppUpdaterTest {
     private var apk = ByteArray(0)
     private val day = 24L * 60 * 60 * 1000
 
+    private fun serve(path: String, body: () -> ByteArray) = server.createContext(path) { exchange ->
+        val bytes = body()
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
     @Before
     fun startServer() {
-        server.createContext("/update.json") { exchange ->
-            val body = updateJson.toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.createContext("/app.apk") { exchange ->
-            exchange.sendResponseHeaders(200, apk.size.toLong())
-            exchange.responseBody.use { it.write(apk) }
-        }
+        serve("/update.json") { updateJson.toByteArray() }
+        serve("/app.apk") { apk }
         server.createContext("/missing.apk") { it.sendResponseHeaders(404, -1); it.close() }
         server.start()
         System.setProperty(endpointsKey, "$base/update.json")
@@ -105,10 +105,10 @@ class AppUpdaterTest {
             .putLong("dismissed_timestamp", System.currentTimeMillis() - day).commit()
         assertNull(activity.offered(offer(next)))
         assertFalse(shadowOf(activity.offered(offer(next, mandatory = true))!!).isCancelable)
-        activity.offered(offer(next + 1))!!
+        assertNotNull(activity.offered(offer(next + 1)))
 
         activity.prefs().edit().putLong("dismissed_timestamp", System.currentTimeMillis() - 7 * day - 1).commit()
-        activity.offered(offer(next))!!
+        assertNotNull(activity.offered(offer(next)))
     }
 
     @Test

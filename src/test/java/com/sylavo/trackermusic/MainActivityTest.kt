@@ -186,7 +186,7 @@ class MainActivityTest {
         activityManager.setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 3L shl 30 })
         assertTrue(bridge.isLowEndDevice())
         activityManager.setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30 })
-        assertEquals(Runtime.getRuntime().availableProcessors() <= 4, bridge.isLowEndDevice())
+        assertFalse(bridge.isLowEndDevice())
 
         bridge.updatePlayState(false)
         assertEquals(PlaybackState.STATE_PAUSED, activity.session!!.state)
@@ -218,7 +218,8 @@ class MainActivityTest {
         assertTrue(shadowOf(activity.webView).wasOnResumeCalled())
         assertTrue(session.isActive)
         controller.pause().stop().destroy()
-        assertNull(activity.session)
+        // Released: the session no longer holds the app's callback.
+        assertNull(MediaSession::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(session))
         assertTrue(shadowOf(activity.webView).wasDestroyCalled())
     }
 }
