@@ -68,16 +68,12 @@ class AppUpdaterTest {
 
     private fun MainActivity.prefs() = getSharedPreferences("tracker_updates", Context.MODE_PRIVATE)
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
-    private fun Dialog.texts() = window!!.decorView.texts().map { it.text.toString() }
-
     private fun Dialog.click(label: String) = window!!.decorView.texts().first { it.text == label }.performClick()
 
     /** Offers the update as the page's script would and says whether the dialog showed; closes it again. */
     private fun MainActivity.offered(json: String): Dialog? {
         bridge.onUpdateJson(json)
-        val shown = dialog()
+        val shown = openDialog()
         shown?.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         return shown
@@ -90,8 +86,8 @@ class AppUpdaterTest {
         val activity = start().get()
         updateJson = offer(activity.installed() + 1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        awaitMain { dialog() != null }
-        assertEquals(listOf("⚡ Доступно обновление v9.9.9", "Новый движок", "Позже", "Обновить"), dialog()!!.texts())
+        awaitMain { openDialog() != null }
+        assertEquals(listOf("⚡ Доступно обновление v9.9.9", "Новый движок", "Позже", "Обновить"), openDialog()!!.texts())
     }
 
     @Test
@@ -115,9 +111,9 @@ class AppUpdaterTest {
     fun updateJsonFromThePageShowsTheDialogAndMalformedJsonIsIgnored() {
         val activity = start().get()
         activity.bridge.onUpdateJson("{\"versionCode\": ")
-        assertNull(dialog())
+        assertNull(openDialog())
         activity.bridge.onUpdateJson(offer(activity.installed() + 1))
-        assertEquals("⚡ Доступно обновление v9.9.9", dialog()!!.texts().first())
+        assertEquals("⚡ Доступно обновление v9.9.9", openDialog()!!.texts().first())
     }
 
     @Test
@@ -129,13 +125,13 @@ class AppUpdaterTest {
         updateJson = offer(next)
         activity.bridge.checkForUpdates()
         assertEquals("Проверка обновлений...", ShadowToast.getTextOfLatestToast())
-        awaitMain { dialog() != null }
-        dialog()!!.dismiss()
+        awaitMain { openDialog() != null }
+        openDialog()!!.dismiss()
 
         updateJson = offer(next - 1)
         activity.bridge.checkForUpdates()
         awaitMain { ShadowToast.getTextOfLatestToast() == "У вас установлена последняя версия" }
-        assertNull(dialog())
+        assertNull(openDialog())
     }
 
     @Test
@@ -144,8 +140,8 @@ class AppUpdaterTest {
         val next = activity.installed() + 1
         activity.bridge.onUpdateJson(offer(next))
         val before = System.currentTimeMillis()
-        dialog()!!.click("Позже")
-        assertNull(dialog())
+        openDialog()!!.click("Позже")
+        assertNull(openDialog())
         assertEquals("Напомним через неделю", ShadowToast.getTextOfLatestToast())
         assertEquals(next, activity.prefs().getLong("dismissed_version_code", 0))
         assertTrue(activity.prefs().getLong("dismissed_timestamp", 0) in before..System.currentTimeMillis())
@@ -156,26 +152,31 @@ class AppUpdaterTest {
     private fun MainActivity.update(bytes: ByteArray, apkPath: String = "/app.apk"): Dialog {
         apk = bytes
         bridge.onUpdateJson(offer(installed() + 1, apkPath = apkPath))
-        dialog()!!.click("Обновить")
+        openDialog()!!.click("Обновить")
         val progress = ShadowDialog.getLatestDialog()
         awaitMain { !progress.isShowing }
         return progress
     }
 
-    private val apkFile = "updates/TrackerMusic-v9.9.9.apk"
+    private val signed = arrayOf(Signature("a1b2c3"))
+
+    private fun MainActivity.apkFile() = File(cacheDir, "updates/TrackerMusic-v9.9.9.apk")
+
+    /** The installed app is signed with [signed]; the downloaded APK reads as [name], signed with [signatures]. */
+    private fun MainActivity.archive(name: String = packageName, signatures: Array<Signature> = signed) {
+        shadowOf(packageManager).getInternalMutablePackageInfo(packageName).signatures = signed
+        shadowOf(packageManager).setPackageArchiveInfo(apkFile().absolutePath,
+            PackageInfo().apply { packageName = name; this.signatures = signatures })
+    }
 
     @Test
     fun updateDownloadsTheApkIntoTheCacheAndAnHttpErrorToasts() {
         val activity = start().get()
-        val signed = arrayOf(Signature("a1b2c3"))
-        shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).signatures = signed
-        val file = File(activity.cacheDir, apkFile)
-        shadowOf(activity.packageManager).setPackageArchiveInfo(file.absolutePath,
-            PackageInfo().apply { packageName = activity.packageName; signatures = signed })
+        activity.archive()
         val bytes = ByteArray(20000) { it.toByte() }
         val progress = activity.update(bytes)
         assertEquals("🚀 Загрузка обновления v9.9.9", progress.texts().first())
-        assertArrayEquals(bytes, file.readBytes())
+        assertArrayEquals(bytes, activity.apkFile().readBytes())
 
         activity.update(bytes, apkPath = "/missing.apk")
         assertEquals("Ошибка скачивания: HTTP 404 from server", ShadowToast.getTextOfLatestToast())
@@ -185,27 +186,23 @@ class AppUpdaterTest {
     fun installChecksSizeSignatureAndPermissionBeforeHandingTheApkOn() {
         val activity = start().get()
         val packageManager = shadowOf(activity.packageManager)
-        val signed = arrayOf(Signature("a1b2c3"))
-        packageManager.getInternalMutablePackageInfo(activity.packageName).signatures = signed
-        val file = File(activity.cacheDir, apkFile)
-        fun archive(name: String, signatures: Array<Signature>) = packageManager.setPackageArchiveInfo(file.absolutePath,
-            PackageInfo().apply { packageName = name; this.signatures = signatures })
+        val file = activity.apkFile()
         val bytes = ByteArray(20000)
 
         activity.update(ByteArray(9999))
         assertEquals("Файл обновления поврежден", ShadowToast.getTextOfLatestToast())
 
-        archive("com.example.other", signed)
+        activity.archive(name = "com.example.other")
         activity.update(bytes)
         assertFalse(file.exists())
         assertEquals("Подпись файла обновления не совпадает с приложением", ShadowToast.getTextOfLatestToast())
-        archive(activity.packageName, arrayOf(Signature("d4e5f6")))
+        activity.archive(signatures = arrayOf(Signature("d4e5f6")))
         ShadowToast.reset()
         activity.update(bytes)
         assertFalse(file.exists())
         assertEquals("Подпись файла обновления не совпадает с приложением", ShadowToast.getTextOfLatestToast())
 
-        archive(activity.packageName, signed)
+        activity.archive()
         packageManager.setCanRequestPackageInstalls(false)
         activity.update(bytes)
         val settings = shadowOf(activity).nextStartedActivity

@@ -8,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -35,9 +34,7 @@ class Launch {
         println("url:        ${shadowOf(activity.webView).lastLoadedUrl}")
         println("user agent: ${activity.webView.settings.userAgentString}")
         println("overlay:    $overlay")
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
-            println("dialog:     " + dialog.window!!.decorView.texts().joinToString(" | ") { it.text })
-        }
+        openDialog()?.let { println("dialog:     " + it.texts().joinToString(" | ")) }
         println("toast:      ${ShadowToast.getTextOfLatestToast()}")
     }
 }

@@ -1,5 +1,6 @@
 package com.sylavo.trackermusic
 
+import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,6 +11,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 // What the tests and Launch share: starting MainActivity as Android would, and reading its screen.
 
@@ -32,6 +34,11 @@ fun View.texts(): List<TextView> = when (this) {
     is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
     else -> emptyList()
 }
+
+/** The dialog on screen, if any. */
+fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+fun Dialog.texts() = window!!.decorView.texts().map { it.text.toString() }
 
 /** Runs the main looper until the condition holds, giving the updater's thread real time to answer. */
 fun awaitMain(condition: () -> Boolean) {
