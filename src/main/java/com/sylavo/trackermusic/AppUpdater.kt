@@ -48,11 +48,11 @@ object AppUpdater {
 
     // List of update endpoints to query in fallback order
     private val UPDATE_ENDPOINTS = listOf(
-        "http://tracker.updates.example/update.json",
+        "https://tracker.updates.example/update.json",
         "https://tracker.updates.example/update.json",
         "https://updates.example/update.json",
-        "http://tracker.mirror.example/update.json",
-        "http://203.0.113.10/update.json",
+        "https://tracker.mirror.example/update.json",
+        "https://203.0.113.10/update.json",
         "https://raw.githubusercontent.com/example-dev/Android/main/TrackerMusic/update.json"
     )
 
@@ -282,6 +282,8 @@ object AppUpdater {
             setBackgroundColor(Color.TRANSPARENT)
             isFocusable = true
             setPadding(dp(16), dp(10), dp(16), dp(10))
+            // A mandatory update cannot be put off.
+            if (info.mandatory) visibility = android.view.View.GONE
             setOnClickListener {
                 val prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 prefs.edit()

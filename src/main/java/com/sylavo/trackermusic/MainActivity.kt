@@ -42,6 +42,7 @@ class MainActivity : AppCompatActivity() {
     private var targetUrl = "https://player.site-a.example/"
     private val exitHandler = Handler(Looper.getMainLooper())
     private var backPressedOnce = false
+    private var mainFrameFailed = false
 
     private var mediaSession: android.media.session.MediaSession? = null
 
@@ -169,8 +170,27 @@ class MainActivity : AppCompatActivity() {
 
         webView.webChromeClient = object : WebChromeClient() {}
         webView.webViewClient = object : WebViewClient() {
+            // Only https pages of the player's own hosts load here, so no other origin reaches
+            // TrackerNative. Other links open outside the app.
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                val uri = Uri.parse(url ?: return false)
+                if (uri.scheme == "https" && uri.host in listOf("player.site-a.example", "site-a.example", "player.site-b.example")) return false
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (e: Exception) {
+                    Log.w("TrackerMusic", "No app opens $url: ${e.message}")
+                }
+                return true
+            }
+
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
+                // A failed main frame still finishes, on the WebView's own error page. The offline
+                // screen stays.
+                if (mainFrameFailed) {
+                    mainFrameFailed = false
+                    return
+                }
                 // Показываем контент когда готово
                 loadingOverlay.visibility = View.GONE
                 errorOverlay.visibility = View.GONE
@@ -200,6 +220,7 @@ class MainActivity : AppCompatActivity() {
                 // Only a main-frame failure swaps to the error screen. Failed images, scripts or
                 // XHRs leave the page as it is.
                 if (request?.isForMainFrame == true) {
+                    mainFrameFailed = true
                     loadingOverlay.visibility = View.GONE
                     webView.visibility = View.GONE
                     errorOverlay.visibility = View.VISIBLE
@@ -317,8 +338,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * This only shows the loading overlay. After an error the WebView stays GONE until the next
-     * onPageFinished.
+     * This only shows the loading overlay. After an error the WebView stays GONE until a page
+     * finishes without a main-frame error.
      */
     private fun loadTrackerMusic() {
         loadingOverlay.visibility = View.VISIBLE
@@ -333,11 +354,11 @@ class MainActivity : AppCompatActivity() {
             val session = android.media.session.MediaSession(this, "TrackerMusicSession")
             session.setCallback(object : android.media.session.MediaSession.Callback() {
                 override fun onPlay() {
-                    executeJs("if(window.app){ window.app.togglePlay(); }")
+                    executeJs("if(window.app && window.app.audio && !window.app.audio.isPlaying){ window.app.togglePlay(); }")
                     updatePlaybackState(true)
                 }
                 override fun onPause() {
-                    executeJs("if(window.app){ window.app.togglePlay(); }")
+                    executeJs("if(window.app && window.app.audio && window.app.audio.isPlaying){ window.app.togglePlay(); }")
                     updatePlaybackState(false)
                 }
                 override fun onSkipToNext() {
@@ -358,8 +379,8 @@ class MainActivity : AppCompatActivity() {
                     executeJs("if(window.app && window.app.audio){ window.app.audio.seek(Math.max(0, window.app.audio.currentTime - 10)); }")
                 }
             })
-            // The session starts out reported as playing, with an unknown position and speed 1.0,
-            // before the page has played anything.
+            // The session starts out reported as paused, with an unknown position and speed 1.0,
+            // until the page reports that it plays.
             session.setPlaybackState(
                 android.media.session.PlaybackState.Builder()
                     .setActions(
@@ -372,7 +393,7 @@ class MainActivity : AppCompatActivity() {
                         android.media.session.PlaybackState.ACTION_FAST_FORWARD or
                         android.media.session.PlaybackState.ACTION_REWIND
                     )
-                    .setState(android.media.session.PlaybackState.STATE_PLAYING, android.media.session.PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f)
+                    .setState(android.media.session.PlaybackState.STATE_PAUSED, android.media.session.PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f)
                     .build()
             )
             // An active session is what lets the system send headset and remote media buttons to

@@ -42,8 +42,8 @@ class MainActivityTest {
     private val MediaSession.state
         get() = (MediaSession::class.java.getDeclaredField("mPlaybackState").apply { isAccessible = true }.get(this) as PlaybackState).state
 
-    private fun request(mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse("https://player.site-a.example/x.js")
+    private fun request(mainFrame: Boolean, url: String = "https://player.site-a.example/x.js") = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
@@ -91,6 +91,12 @@ class MainActivityTest {
         assertEquals("https://site-a.example/album/7", shadowOf(webView).lastLoadedUrl)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/album/7")))
         assertEquals("https://site-a.example/album/7", shadowOf(webView).lastLoadedUrl)
+
+        // A link on the page stays in the player only for its own hosts; others open outside it.
+        val client = shadowOf(webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(true, "https://player.site-b.example/track/9")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(true, "https://elsewhere.example/album/7")))
+        assertEquals(Uri.parse("https://elsewhere.example/album/7"), shadowOf(controller.get()).nextStartedActivity.data)
     }
 
     @Test
@@ -108,12 +114,18 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, activity.errorOverlay.visibility)
         val texts = activity.errorOverlay.texts()
         assertEquals("CONNECTION OFFLINE", texts.first().text)
+        // The failed page still finishes, on the WebView's own error page; the offline screen stays.
+        client.onPageFinished(webView, "https://player.site-a.example/track/1")
+        assertEquals(View.VISIBLE, activity.errorOverlay.visibility)
+        assertEquals(View.GONE, webView.visibility)
 
         webView.loadUrl("about:blank")
         texts.last().performClick()
         assertEquals(View.VISIBLE, activity.loadingOverlay.visibility)
         assertEquals(View.GONE, activity.errorOverlay.visibility)
         assertEquals("https://player.site-a.example/track/1", shadowOf(webView).lastLoadedUrl)
+        client.onPageFinished(webView, "https://player.site-a.example/track/1")
+        assertEquals(View.VISIBLE, webView.visibility)
     }
 
     @Test
@@ -123,9 +135,10 @@ class MainActivityTest {
         val session = activity.session!!
         fun sent(action: () -> Unit): String { action(); idle(); return shadow.lastEvaluatedJavascript }
 
-        assertEquals("if(window.app){ window.app.togglePlay(); }", sent { session.dispatch("dispatchPause") })
+        // Play and pause toggle only from the other state, so a repeated command cannot invert playback.
+        assertEquals("if(window.app && window.app.audio && window.app.audio.isPlaying){ window.app.togglePlay(); }", sent { session.dispatch("dispatchPause") })
         assertEquals(PlaybackState.STATE_PAUSED, session.state)
-        assertEquals("if(window.app){ window.app.togglePlay(); }", sent { session.dispatch("dispatchPlay") })
+        assertEquals("if(window.app && window.app.audio && !window.app.audio.isPlaying){ window.app.togglePlay(); }", sent { session.dispatch("dispatchPlay") })
         assertEquals(PlaybackState.STATE_PLAYING, session.state)
         assertTrue(sent { session.dispatch("dispatchNext") }.contains("window.app.nextTrack()"))
         assertTrue(sent { session.dispatch("dispatchPrevious") }.contains("window.app.prevTrack()"))

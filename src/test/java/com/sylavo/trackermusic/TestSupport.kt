@@ -38,7 +38,7 @@ fun View.texts(): List<TextView> = when (this) {
 /** The dialog on screen, if any. */
 fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-fun Dialog.texts() = window!!.decorView.texts().map { it.text.toString() }
+fun Dialog.texts() = window!!.decorView.texts().filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
 
 /** Runs the main looper until the condition holds, giving the updater's thread real time to answer. */
 fun awaitMain(condition: () -> Boolean) {
