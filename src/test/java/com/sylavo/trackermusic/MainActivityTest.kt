@@ -224,6 +224,9 @@ class MainActivityTest {
         val controller = start()
         val activity = controller.get()
         val session = activity.session!!
+        // Turning the device keeps the activity, and with it the playing page.
+        controller.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertTrue(controller.get() === activity && !shadowOf(activity.webView).wasDestroyCalled())
         controller.pause()
         assertTrue(shadowOf(activity.webView).wasOnPauseCalled())
         session.isActive = false
