@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
         // Захватываем диплинк сразу, если он вызвал запуск приложения первый раз
         handleIncomingIntent(intent)
 
-        // 1. Включаем иммерсивный (полноэкранный) режим без отступов для всех устройств
+        // Включаем иммерсивный (полноэкранный) режим без отступов для всех устройств
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setupImmersiveFullscreen()
 
@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
                packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
                packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
 
-        // 2. Инициализируем корневой контейнер
+        // Инициализируем корневой контейнер
         rootLayout = FrameLayout(this).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -84,13 +84,13 @@ class MainActivity : AppCompatActivity() {
             setBackgroundColor(Color.parseColor("#060810")) // Глубокий фон по умолчанию
         }
 
-        // 3. Настройка WebView
+        // Настройка WebView
         setupWebView()
 
-        // 4. Инициализация оверлеев (загрузка и обработка ошибок)
+        // Инициализация оверлеев (загрузка и обработка ошибок)
         setupOverlays()
 
-        // 5. Настройка MediaSession для управления воспроизведением
+        // Настройка MediaSession для управления воспроизведением
         setupMediaSession()
 
         setContentView(rootLayout)
