@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
         handleIncomingIntent(intent)
 
         // Включаем иммерсивный (полноэкранный) режим без отступов для всех устройств
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setupImmersiveFullscreen()
 
         // Определяем, запущено ли приложение на Android TV
@@ -148,8 +148,7 @@ class MainActivity : AppCompatActivity() {
             visibility = View.GONE // Сначала скрыт, показываем после загрузки
         }
 
-        val settings: WebSettings = webView.settings
-        settings.apply {
+        webView.settings.apply {
             javaScriptEnabled = true // Обязательно для работы плеера музыки
             domStorageEnabled = true // Локальное хранилище
             databaseEnabled = true
